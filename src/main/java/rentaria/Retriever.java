@@ -105,7 +105,7 @@ public class Retriever extends RetrieveLib {
 		}
 	}
 	public void open(String diag,int shot,int subshot) throws RetrieveException {
-		open(diag,shot,subshot,RANGE_UNSET,"");
+		open(diag,shot,subshot,RANGE_UNSET,null);
 	}
 	public void open(String diag,int shot,int subshot,int range_type,String range) throws RetrieveException {
 		close();
@@ -182,6 +182,7 @@ public class Retriever extends RetrieveLib {
 			final int[] chs_array = IntStream.rangeClosed(st, en).toArray();
 			final IntBuffer ch_numbers = IntBuffer.allocate(chs_array.length);
 			ch_numbers.put(chs_array, 0, chs_array.length);
+			ch_numbers.rewind();
 			// The channel pool is built from the whole requested range before any channel is read.
 			// The upper bound is only checked inside the loop, which throws at the first channel
 			// above nChannel.
@@ -226,6 +227,7 @@ public class Retriever extends RetrieveLib {
 			//call retrieveMakeChannelPool DLL
 			final IntBuffer ch_numbers = IntBuffer.allocate(channel.length);
 			ch_numbers.put(channel, 0, channel.length);
+			ch_numbers.rewind();
 			// Channels are read in array order, and duplicates are read again each time they
 			// appear. Only the upper bound is checked, not zero or negative values.
 			RLib.INSTR.retrieveMakeChannelPool(rtrDes, channel.length, ch_numbers);
