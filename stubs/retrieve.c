@@ -5,11 +5,37 @@
  * in the order Retriever passes them. An open finds the record, waiting up to the given seconds
  * for it to appear, and reads it whole; the direct form takes its server and path and reads the
  * same local store.
+ *
+ * What it answers beyond the stored bytes, from the channel's parameters:
+ * - Voltage: retrieveChVsynthesizedNumber is 1 for a channel with a parameter Gain, else 0.
+ *   retrieveChV_ex gives raw * Gain + Offset (Offset 0 when absent) as float (flag 1,
+ *   TYPE_VOLT_FLOAT) or double (else), and the number of values as the length; it answers -122
+ *   for a channel whose samples are not INT8, INT16, INT32 or INT64.
+ * - Time axis: retrieveTimeInfo2 answers 0 for a channel with parameters StartTiming and
+ *   SamplingCycle (picoseconds, integers), with StartTiming, the time of its first sample, and the
+ *   cycle as 8-byte integers and the number of samples (frames for a frame channel) served as
+ *   time_array_size; without them it answers NO_DTS_LINK_DATA (54).
+ *   retrieveGetRetrievePseudoNo and retrieveGetRetrieveNo give the first and last number served,
+ *   1-origin, of samples (frames for a frame channel).
+ * - Ranges, given at open as "begin:end", both ends in: RANGE_SAMPLES (3) and RANGE_FRAMES (4)
+ *   are sample and frame numbers, 1-origin, and limit sample and frame channels; RANGE_EXP (1) is
+ *   seconds of the channel's own time, StartTiming + (n-1) * SamplingCycle, and RANGE_TRIG (2)
+ *   seconds from its first sample, on either kind of channel. retrieveChInfo_ex and the data
+ *   calls serve only that part; a time range on a channel without timing, or a range string that
+ *   does not parse, gives a negative status.
+ * - Subshot -1, given as the all-subshot option: each channel is the channel of that number in
+ *   all stored subshots of the shot, joined in subshot order.
  */
+#define _GNU_SOURCE
+#include <math.h>
+#include <stdint.h>
+
 #include "store.h"
 
 typedef struct {
 	record_t *rec;
+	int range_type;
+	double range_begin, range_end;
 } desc_t;
 
 static desc_t *open_descs[64];
@@ -43,20 +69,69 @@ static long long served(int rtr_d, int ch_no, chan_t **c, long long *begin_no)
 {
 	desc_t *d;
 	if (!(*c = chan_of(rtr_d, ch_no, &d))) return -11;
-	*begin_no = 1;
-	return (*c)->is_frame ? (*c)->nblock : (*c)->nblock ? (*c)->lens[0] / bytes_per((*c)->image_type) : 0;
+	long long n = (*c)->is_frame ? (*c)->nblock : (*c)->nblock ? (*c)->lens[0] / bytes_per((*c)->image_type) : 0;
+	double lo = 1, hi = n;
+	if (d->range_type == 1 || d->range_type == 2) {
+		const char *start = param_value(*c, "StartTiming"), *cycle = param_value(*c, "SamplingCycle");
+		if (!start || !cycle) return -12;
+		long long cyc = atoll(cycle), off = (d->range_type == 1) ? -atoll(start) : 0;
+		lo = ceil((double)(llround(d->range_begin * 1e12) + off) / cyc) + 1;
+		hi = floor((double)(llround(d->range_end * 1e12) + off) / cyc) + 1;
+	}
+	else if ((d->range_type == 3 && !(*c)->is_frame) || (d->range_type == 4 && (*c)->is_frame)) {
+		lo = ceil(d->range_begin);
+		hi = floor(d->range_end);
+	}
+	*begin_no = lo > 1 ? (long long)lo : 1;
+	long long end_no = hi < n ? (long long)hi : n;
+	return end_no >= *begin_no ? end_no - *begin_no + 1 : 0;
 }
 
-static int open_record(const char *diag, int shot, short sub, int wait)
+/* The record of one subshot, or, with all, the channels of all its shot's subshots joined. */
+static record_t *load(const char *diag, int shot, short sub, int all)
 {
-	char path[1024];
+	char path[1024], prefix[300];
+	record_t *r = NULL, *o;
+	struct dirent **names;
+	rec_path(path, diag, shot, sub);
+	if (!all) return read_record(path);
+	int len = snprintf(prefix, sizeof prefix, "%s_%d_", diag, shot);
+	int count = scandir(store_dir(), &names, NULL, versionsort);
+	for (int i = 0; i < count; i++) {
+		char *end, *name = names[i]->d_name;
+		if (strncmp(name, prefix, len) == 0 && (strtol(name + len, &end, 10), end > name + len && !*end)) {
+			rec_path(path, diag, shot, atoi(name + len));
+			if (!r) r = read_record(path);
+			else if ((o = read_record(path)) != NULL) {
+				for (int ch = 0; ch < r->nch && ch < o->nch; ch++)
+					for (int b = 0; b < o->chs[ch].nblock; b++)
+						add_bytes(&r->chs[ch], o->chs[ch].blocks[b], o->chs[ch].lens[b], r->chs[ch].is_frame);
+				free_record(o);
+			}
+		}
+		free(names[i]);
+	}
+	if (count >= 0) free(names);
+	return r;
+}
+
+static int open_record(const char *diag, int shot, short sub, int wait, int all, int range_type, const char *range)
+{
+	desc_t range_of = { NULL, range_type, 0, 0 };
+	char *end = NULL;
 	record_t *r;
-	rec_path(path, diag ? diag : "", shot, sub);
-	for (int i = 0; !(r = read_record(path)) && i < wait * 10; i++) usleep(100000);
+	if (range_type != 0) {
+		range_of.range_begin = strtod(range ? range : "", &end);
+		if (end == range || *end != ':') return -9;
+		range_of.range_end = strtod(range = end + 1, &end);
+		if (end == range || *end) return -9;
+	}
+	for (int i = 0; !(r = load(diag ? diag : "", shot, sub, all)) && i < wait * 10; i++) usleep(100000);
 	if (!r) return -1;
 	for (int d = 1; d < 64; d++) {
 		if (!open_descs[d]) {
-			open_descs[d] = calloc(1, sizeof(desc_t));
+			open_descs[d] = malloc(sizeof(desc_t));
+			*open_descs[d] = range_of;
 			open_descs[d]->rec = r;
 			return d;
 		}
@@ -67,12 +142,12 @@ static int open_record(const char *diag, int shot, short sub, int wait)
 
 int retrieveOpenWaitWithAllSub(const char *diag, const char *server, int shot, short sub, int wait, int option, const char *range, short sub_option)
 {
-	return open_record(diag, shot, sub, wait);
+	return open_record(diag, shot, sub, wait, sub_option == -1, option, range);
 }
 
 int retrieveOpenDirectWait(const char *diag, const char *server, const char *path, int shot, short sub, int port, int wait)
 {
-	return open_record(diag, shot, sub, wait);
+	return open_record(diag, shot, sub, wait, 0, 0, NULL);
 }
 
 void retrieve_SetTestPort(int port)
@@ -207,17 +282,45 @@ int retrieveFrameData_ex(int rtr_d, int ch_no, int frame_no, char *data, long lo
 
 int retrieveChVsynthesizedNumber(int rtr_d, int ch_no)
 {
-	return 0;
+	desc_t *d;
+	chan_t *c = chan_of(rtr_d, ch_no, &d);
+	return !c ? -11 : param_value(c, "Gain") ? 1 : 0;
 }
 
 int retrieveChV_ex(int rtr_d, int ch_no, void *data, long long el_cnt, long long *data_length, int flag)
 {
-	return -122;
+	chan_t *c;
+	char type[40];
+	long long begin_no, n = served(rtr_d, ch_no, &c, &begin_no);
+	if (n < 0) return (int)n;
+	const char *gain = param_value(c, "Gain"), *offset = param_value(c, "Offset");
+	snprintf(type, sizeof type, " %s ", c->image_type);
+	if (!gain || c->is_frame || !strstr(" INT8 INT16 INT32 INT64 ", type)) return -122;
+	int bps = bytes_per(c->image_type), shift = 64 - 8 * bps;
+	*data_length = n < el_cnt ? n : el_cnt;
+	for (long long i = 0; i < *data_length; i++) {
+		uint64_t raw = 0;
+		memcpy(&raw, c->blocks[0] + (begin_no - 1 + i) * bps, bps);
+		double volt = (double)((int64_t)(raw << shift) >> shift) * atof(gain) + (offset ? atof(offset) : 0);
+		if (flag == 1) ((float *)data)[i] = (float)volt;
+		else ((double *)data)[i] = volt;
+	}
+	return 0;
 }
 
 int retrieveTimeInfo2(int rtr_d, int ch_no, char *dts_source, char *dts_hostid, char *dts_moduleid, char *dts_trig_channel, char *clk_source, char *clk_hostid, char *clk_moduleid, char *dts_clk_channel, int *dts_user_define, char *clk_ext_int, long long *time_array_size, long long *clock_cycle, long long *trig_delay, long long *sampling0timing, int flag, long long *first_adjustment)
 {
-	return 54;	/* NO_DTS_LINK_DATA */
+	chan_t *c;
+	long long begin_no, n = served(rtr_d, ch_no, &c, &begin_no);
+	if (n < 0) return (int)n;
+	const char *start = param_value(c, "StartTiming"), *cycle = param_value(c, "SamplingCycle");
+	if (!start || !cycle) return 54;	/* NO_DTS_LINK_DATA */
+	*time_array_size = n;
+	*clock_cycle = atoll(cycle);
+	*trig_delay = 0;
+	*sampling0timing = atoll(start);
+	*first_adjustment = 0;
+	return 0;
 }
 
 /* The first and last served number, 1-origin: samples, or frames for a frame channel. */

@@ -34,10 +34,15 @@ typedef struct {
 	char path[1024];
 } record_t;
 
-static void rec_path(char *path, const char *diag, int shot, int sub)
+static const char *store_dir(void)
 {
 	const char *store = getenv("RENTARIA_STORE");
-	snprintf(path, 1024, "%s/%s_%d_%d", store ? store : ".", diag, shot, sub);
+	return store ? store : ".";
+}
+
+static void rec_path(char *path, const char *diag, int shot, int sub)
+{
+	snprintf(path, 1024, "%s/%s_%d_%d", store_dir(), diag, shot, sub);
 }
 
 static char *dup_str(const char *s)
@@ -131,7 +136,7 @@ static int write_record(record_t *r)
 	char tmp[1100], file[1200];
 	FILE *f;
 	snprintf(tmp, sizeof tmp, "%s.tmp%d", r->path, (int)getpid());
-	mkdir(getenv("RENTARIA_STORE") ? getenv("RENTARIA_STORE") : ".", 0777);
+	mkdir(store_dir(), 0777);
 	if (mkdir(tmp, 0777) != 0) return -20;
 	snprintf(file, sizeof file, "%s/info", tmp);
 	if (!(f = fopen(file, "wb"))) return -21;

@@ -171,4 +171,82 @@ class StoreRetrieveTest {
 		assertThrows(RetrieveException.class, () -> retriever.get_raw(DIAG, 502, 1, 0, 0));
 		assertThrows(RetrieveException.class, () -> retriever.get_raw(DIAG, 503, 1, 0, 0));
 	}
+
+	@Test
+	void volts_come_from_gain_and_offset_and_other_channels_stay_raw() throws Exception
+	{
+		Memory flt32 = new Memory(4);
+		flt32.setFloat(0, 2.5f);
+		ArcData flt32_channel = new ArcData(0d, 0d, 1, params("Gain", 1, "2"));
+		flt32_channel.setSamples("FLT32", flt32, 4);
+		DBstorer.puts(601, 1, DIAG, MAIL, "RAW", new ArcData[] { samples(params("Gain", 1, "0.5", "Offset", 1, "1"), (short) 1, (short) -2), samples(params(), (short) 3), flt32_channel });
+
+		ArcData floats = retriever.get(DIAG, 601, 1, 1, Retriever.TYPE_VOLT_FLOAT);
+		assertEquals("FLT32", floats.dataSamples.imageType);
+		assertEquals(8, floats.dataSamples.blockLength);
+		assertArrayEquals(new float[] { 1.5f, 0f }, floats.dataSamples.blockBinary.getFloatArray(0, 2));
+		ArcData doubles = retriever.get(DIAG, 601, 1, 1, Retriever.TYPE_VOLT_DOUBLE);
+		assertEquals("FLT64", doubles.dataSamples.imageType);
+		assertEquals(16, doubles.dataSamples.blockLength);
+		assertArrayEquals(new double[] { 1.5, 0 }, doubles.dataSamples.blockBinary.getDoubleArray(0, 2));
+
+		List<ArcData> raw = retriever.get(DIAG, 601, 1, 2, 3, Retriever.TYPE_VOLT_DOUBLE);
+		assertEquals("INT16", raw.get(0).dataSamples.imageType);
+		assertArrayEquals(new short[] { 3 }, shorts(raw.get(0)));
+		assertEquals("FLT32", raw.get(1).dataSamples.imageType);
+		assertEquals(4, raw.get(1).dataSamples.blockLength);
+		assertEquals(2.5f, raw.get(1).dataSamples.blockBinary.getFloat(0));
+	}
+
+	@Test
+	void the_time_axis_comes_from_start_timing_and_sampling_cycle() throws Exception
+	{
+		DBstorer.puts(701, 1, DIAG, MAIL, "RAW", new ArcData[] {
+			samples(params("StartTiming", 4, "1000000", "SamplingCycle", 4, "500"), (short) 1, (short) 2, (short) 3, (short) 4, (short) 5, (short) 6),
+			samples(params(), (short) 1) });
+		ArcData timed = retriever.get_raw(DIAG, 701, 1, 1);
+		assertEquals(0, timed.tStatus);
+		assertEquals(1000000, timed.startTiming);
+		assertEquals(500, timed.samplingCycle);
+		assertEquals(6, timed.numOfTimes);
+
+		ArcData part = retriever.get(DIAG, 701, 1, 1, Retriever.TYPE_RAW, Retriever.RANGE_SAMPLES, "3:5");
+		assertArrayEquals(new short[] { 3, 4, 5 }, shorts(part));
+		assertEquals(1001000, part.startTiming);
+		assertEquals(3, part.numOfTimes);
+
+		assertEquals(RetrieveLib.NO_DTS_LINK_DATA, retriever.get_raw(DIAG, 701, 1, 2).tStatus);
+	}
+
+	@Test
+	void each_range_type_limits_samples_and_frames() throws Exception
+	{
+		// Sample n at 1 ms + (n-1) * 0.1 ms, frame n at 1 ms + (n-1) * 1 ms.
+		DBstorer.puts(801, 1, DIAG, MAIL, "RAW", new ArcData[] {
+			samples(params("StartTiming", 4, "1000000000", "SamplingCycle", 4, "100000000"), (short) 1, (short) 2, (short) 3, (short) 4, (short) 5, (short) 6, (short) 7, (short) 8),
+			frames(params("StartTiming", 4, "1000000000", "SamplingCycle", 4, "1000000000"), 1, 1, new byte[] { 1 }, new byte[] { 2 }, new byte[] { 3 }, new byte[] { 4 }),
+			samples(params(), (short) 1) });
+
+		Object[][] sample_ranges = { { Retriever.RANGE_EXP, "0.0012:0.0015" }, { Retriever.RANGE_TRIG, "0.0002:0.0005" }, { Retriever.RANGE_SAMPLES, "3:6" } };
+		for (Object[] range : sample_ranges)
+			assertArrayEquals(new short[] { 3, 4, 5, 6 }, shorts(retriever.get(DIAG, 801, 1, 1, Retriever.TYPE_RAW, (Integer) range[0], (String) range[1])));
+		Object[][] frame_ranges = { { Retriever.RANGE_EXP, "0.002:0.003" }, { Retriever.RANGE_TRIG, "0.001:0.002" }, { Retriever.RANGE_FRAMES, "2:3" } };
+		for (Object[] range : frame_ranges) {
+			ArcData got = retriever.get(DIAG, 801, 1, 2, Retriever.TYPE_RAW, (Integer) range[0], (String) range[1]);
+			assertEquals(2, got.dataFrames.num());
+			assertArrayEquals(new byte[] { 2 }, frame(got, 0));
+			assertArrayEquals(new byte[] { 3 }, frame(got, 1));
+		}
+
+		assertThrows(RetrieveException.class, () -> retriever.get(DIAG, 801, 1, 1, Retriever.TYPE_RAW, Retriever.RANGE_SAMPLES, "3-6"));
+		assertThrows(RetrieveException.class, () -> retriever.get(DIAG, 801, 1, 3, Retriever.TYPE_RAW, Retriever.RANGE_EXP, "0:1"));
+	}
+
+	@Test
+	void subshot_minus_one_joins_a_channel_over_all_subshots() throws Exception
+	{
+		DBstorer.put(901, 10, DIAG, MAIL, "RAW", samples(params(), (short) 3, (short) 4));
+		DBstorer.put(901, 2, DIAG, MAIL, "RAW", samples(params(), (short) 1, (short) 2));
+		assertArrayEquals(new short[] { 1, 2, 3, 4 }, shorts(retriever.get_raw(DIAG, 901, -1, 1)));
+	}
 }
