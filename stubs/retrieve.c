@@ -48,6 +48,16 @@ static const char *param_value(chan_t *c, const char *name)
 	return NULL;
 }
 
+/* Whether the channel has StartTiming and SamplingCycle, and their picoseconds. */
+static int timing(chan_t *c, long long *start, long long *cycle)
+{
+	const char *start_s = param_value(c, "StartTiming"), *cycle_s = param_value(c, "SamplingCycle");
+	if (!start_s || !cycle_s) return 0;
+	*start = atoll(start_s);
+	*cycle = atoll(cycle_s);
+	return 1;
+}
+
 /* Bytes per sample of an image type, from the bits it names: INT16 2, FLT64 8; 1 at least. */
 static int bytes_per(const char *image_type)
 {
@@ -72,9 +82,9 @@ static long long served(int rtr_d, int ch_no, chan_t **c, long long *begin_no)
 	long long n = (*c)->is_frame ? (*c)->nblock : (*c)->nblock ? (*c)->lens[0] / bytes_per((*c)->image_type) : 0;
 	double lo = 1, hi = n;
 	if (d->range_type == 1 || d->range_type == 2) {
-		const char *start = param_value(*c, "StartTiming"), *cycle = param_value(*c, "SamplingCycle");
-		if (!start || !cycle) return -12;
-		long long cyc = atoll(cycle), off = (d->range_type == 1) ? -atoll(start) : 0;
+		long long start, cyc;
+		if (!timing(*c, &start, &cyc)) return -12;
+		long long off = (d->range_type == 1) ? -start : 0;
 		lo = ceil((double)(llround(d->range_begin * 1e12) + off) / cyc) + 1;
 		hi = floor((double)(llround(d->range_end * 1e12) + off) / cyc) + 1;
 	}
@@ -313,12 +323,9 @@ int retrieveTimeInfo2(int rtr_d, int ch_no, char *dts_source, char *dts_hostid, 
 	chan_t *c;
 	long long begin_no, n = served(rtr_d, ch_no, &c, &begin_no);
 	if (n < 0) return (int)n;
-	const char *start = param_value(c, "StartTiming"), *cycle = param_value(c, "SamplingCycle");
-	if (!start || !cycle) return 54;	/* NO_DTS_LINK_DATA */
+	if (!timing(c, sampling0timing, clock_cycle)) return 54;	/* NO_DTS_LINK_DATA */
 	*time_array_size = n;
-	*clock_cycle = atoll(cycle);
 	*trig_delay = 0;
-	*sampling0timing = atoll(start);
 	*first_adjustment = 0;
 	return 0;
 }
