@@ -12,8 +12,8 @@ class RetFrameInfo {
 	int frNo; 
 	long byteLength; 
 	String imageType;
-	int farmeX;
-	int farmeY;
+	int frameX;
+	int frameY;
 
 	RetFrameInfo(int chno, int frameno, long byte_length, String image_type, int frame_x, int frame_y)
 	{
@@ -21,8 +21,8 @@ class RetFrameInfo {
 		frNo = frameno;
 		byteLength = byte_length;
 		imageType = image_type;
-		farmeX = frame_x;
-		farmeY = frame_y;
+		frameX = frame_x;
+		frameY = frame_y;
 	}
 
 	/**
@@ -34,7 +34,7 @@ class RetFrameInfo {
 		frNo = frameno;
 		byteLength = byte_length.getValue();
 		imageType = image_type.getString(0);
-		farmeX = frame_x.getValue();
-		farmeY = frame_y.getValue();
+		frameX = frame_x.getValue();
+		frameY = frame_y.getValue();
 	}
 }

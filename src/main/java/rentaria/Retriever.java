@@ -353,7 +353,7 @@ public class Retriever extends RetrieveLib {
 			// Image type and size are taken from the first frame only, so every frame is read with
 			// that frame's byteLength.
 			RetFrameInfo finfo = frame_info(rtrDes, cinfo.chNo, bframe);
-			arcd.initFrames(finfo.imageType, finfo.farmeX, finfo.farmeY);
+			arcd.initFrames(finfo.imageType, finfo.frameX, finfo.frameY);
 			LongByReference get_length = new LongByReference();
 			for(int f=bframe;f<=eframe;f++) {
 				// A fresh native buffer is allocated for every frame.
