@@ -51,7 +51,7 @@ public class Retriever extends RetrieveLib {
 		rtrDiag = "";
 		rtrShot = 0;
 		rtrSubShot = 0;
-		rtrRangeType = 0;
+		rtrRangeType = RANGE_UNSET;
 		rtrRange = null;
 	}
 	//コンストラクタ
@@ -152,7 +152,7 @@ public class Retriever extends RetrieveLib {
 		int arr_conv_type;
 		List<ArcData> list = new ArrayList<ArcData>();
 		if(TYPE_VOLT_FLOAT != conv_type && TYPE_VOLT_DOUBLE != conv_type) {
-			arr_conv_type = 0;
+			arr_conv_type = TYPE_RAW;
 			volt_convert = false;
 		} else {
 			arr_conv_type = conv_type;
@@ -211,7 +211,7 @@ public class Retriever extends RetrieveLib {
 		int arr_conv_type;
 		List<ArcData> list = new ArrayList<ArcData>();
 		if(TYPE_VOLT_FLOAT != conv_type && TYPE_VOLT_DOUBLE != conv_type) {
-			arr_conv_type = 0;
+			arr_conv_type = TYPE_RAW;
 			volt_convert = false;
 		} else {
 			arr_conv_type = conv_type;
@@ -255,7 +255,7 @@ public class Retriever extends RetrieveLib {
 		int arr_conv_type;
 		List<ArcData> list = new ArrayList<ArcData>();
 		if(TYPE_VOLT_FLOAT != conv_type && TYPE_VOLT_DOUBLE != conv_type) {
-			arr_conv_type = 0;
+			arr_conv_type = TYPE_RAW;
 			volt_convert = false;
 		} else {
 			arr_conv_type = conv_type;
@@ -303,7 +303,7 @@ public class Retriever extends RetrieveLib {
 		boolean volt_convert = true;
 		int arr_conv_type;
 		if(TYPE_VOLT_FLOAT != conv_type && TYPE_VOLT_DOUBLE != conv_type) {
-			arr_conv_type = 0;
+			arr_conv_type = TYPE_RAW;
 			volt_convert = false;
 		} else {
 			arr_conv_type = conv_type;
