@@ -20,7 +20,7 @@ class DBstoreLib extends RentariaLib
 		//
 		public static String libname = (System.getProperty("os.name").toLowerCase().contains("window")) ? "DBstore" : "dbstore";
 
-		RLib INSTD = (RLib) Native.loadLibrary(libname, RLib.class);
+		RLib INSTD = Native.loadLibrary(libname, RLib.class);
 
 		String dbsVersion();
 		int dbsOpen(String mail_address, String diag, int shot, short subshot, String data_type);

@@ -57,7 +57,7 @@ class RetrieveLib extends RentariaLib
 		 * The native library is loaded once, when RLib is first initialised, and the name is
 		 * chosen by operating system. A load failure surfaces on first use of RLib.
 		 */
-		RLib INSTR = (RLib) Native.loadLibrary(libname, RLib.class);
+		RLib INSTR = Native.loadLibrary(libname, RLib.class);
 
 		//
 		// Each 'Retrieve' routine
@@ -152,7 +152,7 @@ class RetrieveLib extends RentariaLib
 
 		int comment_size = PRM_NAME_SIZE;
 		// comment_size is passed with the buffer so the library knows its length.
-		Pointer comment = new Memory(comment_size * 1);
+		Pointer comment = new Memory(comment_size);
 
 		int sts = RLib.INSTR.retrieveChInfo_ex(rtr_d, ch_no, data_length, comp_length,
 				param_count, data_type, image_type, value_len, is_nframe, management, comment, comment_size);
@@ -179,7 +179,7 @@ class RetrieveLib extends RentariaLib
 		Pointer management = new Memory(32);
 
 		int comment_size = PRM_NAME_SIZE;
-		Pointer comment = new Memory(comment_size * 1);
+		Pointer comment = new Memory(comment_size);
 
 		// The channel number is filled in by the library from the signal name lookup and is then
 		// stored in RetChInfo.
@@ -412,7 +412,7 @@ class RetrieveLib extends RentariaLib
 		//
 		int ch_type = 4;  // size of the channel number (int)
 		//
-		Pointer ch_pointer = new Memory((ch_type) * 1);
+		Pointer ch_pointer = new Memory(ch_type);
 		// The channel is passed through a pointer to a 4-byte int. ch_type tells the library how
 		// wide that value is.
 		ch_pointer.setInt(0, ch_number);
