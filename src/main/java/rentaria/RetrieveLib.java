@@ -133,9 +133,7 @@ class RetrieveLib extends RentariaLib
 			throw new RetrieveException(sts, "Error: retrieveShotInfo");
 		}
 
-		RetShotInfo ret_val = new RetShotInfo(n_channel, year, month, day, hour, min, sec, management_a, comment_a, server_a);
-
-		return ret_val;
+		return new RetShotInfo(n_channel, year, month, day, hour, min, sec, management_a, comment_a, server_a);
 	}
 
 	static RetChInfo ch_info(int rtr_d, int ch_no) throws RetrieveException
@@ -160,10 +158,8 @@ class RetrieveLib extends RentariaLib
 			throw new RetrieveException(sts, "retrieveChInfo");
 		}
 
-		RetChInfo ret_val = new RetChInfo(ch_no, data_length, comp_length,
+		return new RetChInfo(ch_no, data_length, comp_length,
 				param_count, data_type, image_type, value_len, is_nframe, management, comment);
-
-		return ret_val;
 	}
 
 	static RetChInfo ch_info(int rtr_d, String signal_name) throws RetrieveException
@@ -192,10 +188,8 @@ class RetrieveLib extends RentariaLib
 		}
 
 		// The channel number comes from the library, not from the caller.
-		RetChInfo ret_val = new RetChInfo(ch_no.getValue(), data_length, comp_length,
+		return new RetChInfo(ch_no.getValue(), data_length, comp_length,
 				param_count, data_type, image_type, value_len, is_nframe, management, comment);
-
-		return ret_val;
 	}
 
 	//
@@ -214,9 +208,7 @@ class RetrieveLib extends RentariaLib
 			throw new RetrieveException(sts, "retrieveFrameInfo_ex");
 		}
 
-		RetFrameInfo ret_val = new RetFrameInfo(ch_no, frame_no, data_length, image_type, frame_x, frame_y);
-
-		return ret_val;
+		return new RetFrameInfo(ch_no, frame_no, data_length, image_type, frame_x, frame_y);
 	}
 
 	//
@@ -343,9 +335,7 @@ class RetrieveLib extends RentariaLib
 		sts = RLib.INSTR.retrieveGetRetrievePseudoNo(rtr_d, ch_number, begin_no, end_no);
 
 		// Sampling timing and clock cycle are read as longs from their 8-byte buffers.
-		RetTimeInfo ret_obj = new RetTimeInfo(sampling0timing.getLong(0), clock_cycle.getLong(0), first_adjustment_tmp.getValue(), time_array_size_tmp.getValue(), begin_no.getValue());
-
-		return ret_obj;
+		return new RetTimeInfo(sampling0timing.getLong(0), clock_cycle.getLong(0), first_adjustment_tmp.getValue(), time_array_size_tmp.getValue(), begin_no.getValue());
 	}
 
 
@@ -495,9 +485,7 @@ class RetrieveLib extends RentariaLib
 
 		// This overload reads the 8-byte results as doubles, while time_info reads its 8-byte
 		// results as longs, so the two build RetTimeInfo through different constructors.
-		RetTimeInfo ret_obj = new RetTimeInfo(triggerTiming.getDouble(0), clockCycle.getDouble(0), firstSampAdjust.getValue());
-
-		return ret_obj;
+		return new RetTimeInfo(triggerTiming.getDouble(0), clockCycle.getDouble(0), firstSampAdjust.getValue());
 	}
 
 	/**

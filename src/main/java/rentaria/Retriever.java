@@ -283,14 +283,10 @@ public class Retriever extends RetrieveLib {
 		return get(diag,shot,subshot,channel,TYPE_RAW,RANGE_UNSET,null);
 	}
 	public ArcData    get(String diag,int shot,int subshot,int channel, int conv_type,int range_type,String range) throws RetrieveException, IndexOutOfBoundsException {
-		ArcData ret;
-		List<ArcData> list;
 		// A single channel must be 1 or more, because 0 would mean "all channels" in the range
 		// form. The range form is then called with an equal start and end.
 		if(channel<=0) throw new IndexOutOfBoundsException("Channel Number");
-		list = get(diag,shot,subshot,channel,channel,conv_type,range_type,range);
-		ret = list.get(0);
-		return ret;
+		return get(diag,shot,subshot,channel,channel,conv_type,range_type,range).get(0);
 	}
 	public ArcData    get(String diag,int shot,int subshot,String signal_name, int conv_type) throws RetrieveException, IndexOutOfBoundsException {
 		return get(diag,shot,subshot,signal_name,conv_type,RANGE_UNSET,null);
